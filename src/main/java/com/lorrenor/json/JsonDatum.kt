@@ -7,7 +7,7 @@ import java.math.BigDecimal
  * fully qualified inside this class.
  */
 sealed class JsonDatum<T : Any?>(val value: T) {
-   override fun toString(): String {
+   override fun toString(): kotlin.String {
       return value.toString()
    }
 
