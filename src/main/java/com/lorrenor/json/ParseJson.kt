@@ -35,9 +35,12 @@ fun <T> parseJson(reader: Reader, converter: (JsonDatum<*>)-> T): T {
 @Throws(IOException::class)
 private fun parseJsonTree(reader: Reader): JsonDatum<*> {
    // Each nesting level recurses through parseJson, so very deep input exhausts the stack; that is
-   // reported as a parse error.
+   // reported as a parse error. Anything but whitespace after the value is a parse error too.
    return try {
-      parseJson(reader)
+      parseJson(reader).also {
+         skipWhiteSpace(reader)
+         if (reader.peek() != -1) throw JsonParseException()
+      }
    } catch (e: StackOverflowError) {
       throw JsonParseException("JSON nesting too deep")
    }

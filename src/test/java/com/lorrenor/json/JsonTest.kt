@@ -110,7 +110,8 @@ class JsonTest {
    @Test
    fun malformedInputThrowsJsonParseException() {
       listOf("", "   ", "tru", "nul", "[1,]", "[1 2]", "{\"a\" 1}", "{\"a\":1 \"b\":2}", "\"abc", "\"a\nb\"",
-         "\"\\x\"", "\"\\u12G4\"", "{1: 2}", "[1", "-", "x")
+         "\"\\x\"", "\"\\u12G4\"", "{1: 2}", "[1", "-", "x",
+         "1 2", "[1]]", "{\"a\":1} x")
          .forEach { rejects(it) { it } }
       assertEquals("JSON nesting too deep", rejects("[".repeat(100000)) { it }.message)
    }
