@@ -17,8 +17,8 @@ val byte: (JsonDatum<*>) -> Byte = { datum ->
    }
 }
 
-private val BYTE_MIN = -128.toBigDecimal()
-private val BYTE_MAX = 127.toBigDecimal()
+private val BYTE_MIN = Byte.MIN_VALUE.toInt().toBigDecimal()
+private val BYTE_MAX = Byte.MAX_VALUE.toInt().toBigDecimal()
 
 /**
  * * (-inf..inf) - (-32768..32767) => [JsonParseException]
@@ -31,8 +31,8 @@ val short: (JsonDatum<*>) -> Short = { datum ->
    }
 }
 
-private val SHORT_MIN = -32768.toBigDecimal()
-private val SHORT_MAX = 32767.toBigDecimal()
+private val SHORT_MIN = Short.MIN_VALUE.toInt().toBigDecimal()
+private val SHORT_MAX = Short.MAX_VALUE.toInt().toBigDecimal()
 
 /**
  * * (-inf..inf) - (-2147483648..2147483647) => [JsonParseException]
