@@ -59,22 +59,20 @@ private fun parseJson(reader: Reader): JsonDatum<*> {
    // "tru" is rejected.
    return when (firstChar) {
       in '0'..'9' -> readNumber(reader)
-      else -> when (firstChar) {
-         '-' -> readNumber(reader)
+      '-' -> readNumber(reader)
 
-         '"' -> readString(reader)
+      '"' -> readString(reader)
 
-         't' -> readBoolean(reader)
-         'f' -> readBoolean(reader)
+      't' -> readBoolean(reader)
+      'f' -> readBoolean(reader)
 
-         '[' -> readList(reader)
+      '[' -> readList(reader)
 
-         '{' -> readMap(reader)
+      '{' -> readMap(reader)
 
-         'n' -> readNull(reader)
+      'n' -> readNull(reader)
 
-         else -> throw JsonParseException()
-      }
+      else -> throw JsonParseException()
    }
 }
 
