@@ -25,10 +25,7 @@ fun <T> parseJson(reader: Reader, converter: (JsonDatum<*>)-> T): T {
    return if (reader.markSupported()) {
       converter(parseJsonTree(reader))
    } else {
-      val bufferedReader = reader as? BufferedReader
-         ?: BufferedReader(reader, 8192)
-
-      converter(parseJsonTree(bufferedReader))
+      converter(parseJsonTree(BufferedReader(reader, 8192)))
    }
 }
 
